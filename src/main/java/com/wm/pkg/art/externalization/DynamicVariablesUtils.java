@@ -40,7 +40,7 @@ class DynamicVariablesUtils
 	 */
 	static String createPropertyKey(String namespaceKey, String key, String group)
 	{
-		if (group == null || group.isEmpty())
+		if (group.isEmpty())
 		{
 			return namespaceKey + key;
 		}

@@ -105,7 +105,7 @@ abstract class ARTNodeDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 				String connProp = key.substring((assetName.length() + 1));
 
 				DynamicVariablesUtils.propToIData(nodeDV.getNodeProperties(), connProp,
-						allAssetPropsInPkg.getProperty(key));
+						variable.getValue());
 			}
 
 		}

@@ -3,6 +3,7 @@ package com.wm.pkg.art.externalization;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.softwareag.is.dynamicvariables.DynamicVariable;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
@@ -105,8 +106,17 @@ public class ProcessorsTest
 	@Test
 	public void processRewritesTheConnectionAndStoresItsPassword() throws Exception
 	{
+		// The host substitutes variables in each value before the value is applied.
+		ConnectionDynamicVariablesProcessor connections = new ConnectionDynamicVariablesProcessor()
+		{
+			@Override
+			protected DynamicVariable processVariable(String value)
+			{
+				return new DynamicVariable(value.replace("${userName}", "operator"));
+			}
+		};
 		Properties values = new Properties();
-		values.setProperty("ConnPkg.folder.connA.user", "operator");
+		values.setProperty("ConnPkg.folder.connA.user", "${userName}");
 		values.setProperty("ConnPkg.folder.connA.connectionSettings.password", "newSecret");
 		values.setProperty("ConnPkg.folder.connA.connectionManagerSettings.maximumPoolSize", "20");
 		values.setProperty("ConnPkg.folder.connA.connectionEnabled", "FALSE");

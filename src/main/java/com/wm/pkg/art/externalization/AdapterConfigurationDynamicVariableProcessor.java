@@ -261,11 +261,11 @@ public class AdapterConfigurationDynamicVariableProcessor extends IDataXMLCoderD
 			{
 				IDataCursor cursor2 = iData.getCursor();
 				
-				String adapterTypeName = IDataUtil.getString(cursor2, "adapterPackageName");
+				String adapterPackageName = IDataUtil.getString(cursor2, "adapterPackageName");
 
-				if (null != adapterTypeName) 
+				if (null != adapterPackageName) 
 				{
-					adapterPackageNames.add(adapterTypeName);
+					adapterPackageNames.add(adapterPackageName);
 				}
 			}
 		}

@@ -102,7 +102,7 @@ abstract class ARTNodeDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 				// "jdbcPool.connectionSettings.password" with asset "jdbcPool" leaves
 				// "connectionSettings.password". A key that is a single token gives an empty asset
 				// name, and this then keeps the whole key minus its first character.
-				String connProp = key.substring((assetName.length() + 1));
+				String connProp = key.substring(assetName.length() + 1);
 
 				DynamicVariablesUtils.propToIData(nodeDV.getNodeProperties(), connProp,
 						variable.getValue());

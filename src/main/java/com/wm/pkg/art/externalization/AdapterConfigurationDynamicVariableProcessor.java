@@ -259,9 +259,9 @@ public class AdapterConfigurationDynamicVariableProcessor extends IDataXMLCoderD
 			// the catch block, which also leaves the set empty.
 			for (IData iData : iDataArray) 
 			{
-				IDataCursor cursor2 = iData.getCursor();
+				IDataCursor adapterCursor = iData.getCursor();
 				
-				String adapterPackageName = IDataUtil.getString(cursor2, "adapterPackageName");
+				String adapterPackageName = IDataUtil.getString(adapterCursor, "adapterPackageName");
 
 				if (null != adapterPackageName) 
 				{

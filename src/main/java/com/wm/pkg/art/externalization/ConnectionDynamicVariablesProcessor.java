@@ -93,10 +93,10 @@ public class ConnectionDynamicVariablesProcessor extends ARTNodeDynamicVariables
 				{
 					for (IData iData : iDataArray)
 					{
-						IDataCursor cursor2 = iData.getCursor();
+						IDataCursor connectionCursor = iData.getCursor();
 						
-						String connName = IDataUtil.getString(cursor2, "connectionAlias");
-						String pkgName = IDataUtil.getString(cursor2, "packageName");
+						String connName = IDataUtil.getString(connectionCursor, "connectionAlias");
+						String pkgName = IDataUtil.getString(connectionCursor, "packageName");
 						
 						// If no node with this alias exists, the call fails; the catch block then
 						// skips the rest of this adapter's connections.
